@@ -35,7 +35,7 @@ public class JdbcAutoConfiguration {
             templates = switch (databaseDriver.getDriverClassName()) {
                 case "com.mysql.cj.jdbc.Driver" -> new MySQLTemplates();
                 case "org.postgresql.Driver" -> new PostgreSQLTemplates();
-                case "oracle.jdbc.driver.OracleDriver" -> new OracleTemplates();
+                case "oracle.jdbc.OracleDriver" -> new OracleTemplates();
                 case "com.microsoft.sqlserver.jdbc.SQLServerDriver" -> new SQLServerTemplates();
                 case null, default -> SQLTemplates.DEFAULT;
             };

@@ -3,6 +3,7 @@ package io.github.tordavia.jdbc.base;
 import com.querydsl.core.QueryResults;
 import com.querydsl.core.Tuple;
 import com.querydsl.core.types.Expression;
+import com.querydsl.core.types.ExpressionUtils;
 import com.querydsl.core.types.OrderSpecifier;
 import com.querydsl.core.types.Predicate;
 import com.querydsl.core.types.dsl.PathBuilder;
@@ -294,7 +295,7 @@ public class BaseJdbcRepositoryImpl<T, P extends PageParam> extends SimpleJdbcRe
 
     @Override
     public SQLUpdateClause update(Predicate[] where) {
-        Assert.notEmpty(where, "更新必须有条件");
+        Assert.isTrue(where != null && ExpressionUtils.allOf(where) != null, "更新必须有条件");
         return queryFactory.update(path).where(where);
     }
 
@@ -305,7 +306,7 @@ public class BaseJdbcRepositoryImpl<T, P extends PageParam> extends SimpleJdbcRe
 
     @Override
     public SQLDeleteClause delete(Predicate[] where) {
-        Assert.notEmpty(where, "删除必须有条件");
+        Assert.isTrue(where != null && ExpressionUtils.allOf(where) != null, "删除必须有条件");
         return queryFactory.delete(path).where(where);
     }
 

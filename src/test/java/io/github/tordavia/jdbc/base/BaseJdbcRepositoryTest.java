@@ -20,6 +20,9 @@ import io.github.tordavia.jdbc.example.ExampleRepository;
 import io.github.tordavia.security.context.SecurityContextHolder;
 import io.github.tordavia.security.principal.Authentication;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.Statement;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
@@ -138,9 +141,13 @@ class BaseJdbcRepositoryTest {
         transaction.executeWithoutResult(s -> {
             assertThat(repository.selectByIdForUpdate(id).getName()).isEqualTo("a");
             CompletableFuture<Integer> otherConnection = CompletableFuture.supplyAsync(() -> jdbc.execute(
-                    (java.sql.Statement statement) -> {
-                        statement.execute("set lock_timeout 200");
-                        return statement.executeUpdate("update example_entity set name = 'b' where id = '" + id + "'");
+                    (Connection connection) -> {
+                        try (Statement timeout = connection.createStatement();
+                             PreparedStatement update = connection.prepareStatement("update example_entity set name = 'b' where id = ?")) {
+                            timeout.execute("set lock_timeout 200");
+                            update.setString(1, id);
+                            return update.executeUpdate();
+                        }
                     }));
             assertThatThrownBy(otherConnection::join).hasMessageContaining("Timeout");
         });

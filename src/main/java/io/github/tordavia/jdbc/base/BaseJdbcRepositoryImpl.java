@@ -147,9 +147,9 @@ public class BaseJdbcRepositoryImpl<T, P extends PageParam> extends SimpleJdbcRe
     @Nonnull
     public T selectByIdForUpdate(@Nonnull String id) {
         Assert.notNull(id, "id must not be null");
-        return find(id,s->{
+        return find(id + forUpdateSql, s->{
             String sql = selectSql + forUpdateSql;
-            List<T> list = operations.query(sql, new MapSqlParameterSource("id", s), new BeanPropertyRowMapper<>(entity.getType()));
+            List<T> list = operations.query(sql, new MapSqlParameterSource("id", id), new BeanPropertyRowMapper<>(entity.getType()));
             return CollectionUtils.isEmpty(list) ? null : list.getFirst();
         });
     }
@@ -339,7 +339,7 @@ public class BaseJdbcRepositoryImpl<T, P extends PageParam> extends SimpleJdbcRe
     private Long getTenantId() {
         if (!ifPresentSecurity) throw new UnsupportedOperationException("条件携带tenantId依赖dc-security");
         Authentication authentication = SecurityContextHolder.getAuthentication();
-        if (authentication == null || authentication.getUserId() == null) {
+        if (authentication == null || authentication.getTenantId() == null) {
             return null;
         }
         return authentication.getTenantId();

@@ -139,6 +139,7 @@ class BaseJdbcRepositoryTest {
     void selectForUpdateLocksTheRowUntilCommit() {
         String id = save("a", 1, "u1").getId();
         transaction.executeWithoutResult(s -> {
+            assertThat(repository.findById(id)).isPresent();
             assertThat(repository.selectByIdForUpdate(id).getName()).isEqualTo("a");
             CompletableFuture<Integer> otherConnection = CompletableFuture.supplyAsync(() -> jdbc.execute(
                     (Connection connection) -> {
@@ -258,6 +259,8 @@ class BaseJdbcRepositoryTest {
         assertThat(repository.deleteWithTenantId(other)).isZero();
         assertThat(repository.deleteWithTenantId(own, other)).isEqualTo(1);
 
+        SecurityContextHolder.setAuthentication(new Authentication(null, 1L));
+        assertThat(repository.deleteWithTenantId(other)).isZero();
         SecurityContextHolder.setAuthentication(null);
         assertThat(repository.deleteWithTenantId(List.of(other))).isEqualTo(1);
     }

@@ -148,8 +148,7 @@ public class BaseJdbcRepositoryImpl<T, P extends PageParam> extends SimpleJdbcRe
     public T selectByIdForUpdate(@Nonnull String id) {
         Assert.notNull(id, "id must not be null");
         return find(id + forUpdateSql, s->{
-            String sql = selectSql + forUpdateSql;
-            List<T> list = operations.query(sql, new MapSqlParameterSource("id", id), new BeanPropertyRowMapper<>(entity.getType()));
+            List<T> list = operations.query(selectSql + forUpdateSql, new MapSqlParameterSource("id", id), new BeanPropertyRowMapper<>(entity.getType()));
             return CollectionUtils.isEmpty(list) ? null : list.getFirst();
         });
     }

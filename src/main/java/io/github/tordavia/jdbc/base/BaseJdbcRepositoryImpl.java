@@ -62,7 +62,7 @@ public class BaseJdbcRepositoryImpl<T, P extends PageParam> extends SimpleJdbcRe
     private final RelationalPath<T> path;
     private final PathBuilder<T> builder;
 
-    private static final boolean ifPresentSecurity = ClassUtils.isPresent("io.github.tordavia.security.context.SecurityContextHolder", BaseJdbcRepositoryImpl.class.getClassLoader());
+    private static final boolean securityPresent = ClassUtils.isPresent("io.github.tordavia.security.context.SecurityContextHolder", BaseJdbcRepositoryImpl.class.getClassLoader());
 
     private final String selectSql, selectInSql, deleteSql, deleteInSql, softDeleteSql, softDeleteInSql;
     private static final String tenantIdSql = " and tenant_id = :tenantId", userIdSql = " and user_id = :userId", forUpdateSql = " for update";
@@ -316,7 +316,7 @@ public class BaseJdbcRepositoryImpl<T, P extends PageParam> extends SimpleJdbcRe
 
     @Nonnull
     private Long getTenantIdNonNull() {
-        if (!ifPresentSecurity) throw new UnsupportedOperationException("条件携带tenantId依赖dc-security");
+        if (!securityPresent) throw new UnsupportedOperationException("条件携带tenantId依赖dc-security");
         Authentication authentication = SecurityContextHolder.getAuthentication();
         Assert.notNull(authentication, "未设置authentication，无法获取tenantId");
         Long tenantId = authentication.getTenantId();
@@ -326,7 +326,7 @@ public class BaseJdbcRepositoryImpl<T, P extends PageParam> extends SimpleJdbcRe
 
     @Nonnull
     private String getUserIdNonNull() {
-        if (!ifPresentSecurity) throw new UnsupportedOperationException("条件携带userId依赖dc-security");
+        if (!securityPresent) throw new UnsupportedOperationException("条件携带userId依赖dc-security");
         Authentication authentication = SecurityContextHolder.getAuthentication();
         Assert.notNull(authentication, "未设置authentication，无法获取userId");
         String userId = authentication.getUserId();
@@ -336,7 +336,7 @@ public class BaseJdbcRepositoryImpl<T, P extends PageParam> extends SimpleJdbcRe
 
     @Nullable
     private Long getTenantId() {
-        if (!ifPresentSecurity) throw new UnsupportedOperationException("条件携带tenantId依赖dc-security");
+        if (!securityPresent) throw new UnsupportedOperationException("条件携带tenantId依赖dc-security");
         Authentication authentication = SecurityContextHolder.getAuthentication();
         if (authentication == null || authentication.getTenantId() == null) {
             return null;
@@ -346,7 +346,7 @@ public class BaseJdbcRepositoryImpl<T, P extends PageParam> extends SimpleJdbcRe
 
     @Nullable
     private String getUserId() {
-        if (!ifPresentSecurity) throw new UnsupportedOperationException("条件携带userId依赖dc-security");
+        if (!securityPresent) throw new UnsupportedOperationException("条件携带userId依赖dc-security");
         Authentication authentication = SecurityContextHolder.getAuthentication();
         if (authentication == null || authentication.getUserId() == null) {
             return null;
